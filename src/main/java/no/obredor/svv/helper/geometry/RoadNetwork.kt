@@ -16,7 +16,7 @@ import org.locationtech.jts.linearref.LengthLocationMap
 import org.locationtech.jts.linearref.LocationIndexedLine
 
 class RoadNetwork() {
-    private val url = "https://www.vegvesen.no/nvdb/api/v2/vegnett/lenker?" +
+    private val url = (System.getenv("NVDB_API_URL") ?: "https://www.vegvesen.no/nvdb/api/v2") + "/vegnett/lenker?" +
             "kartutsnitt=703144.15876637,7676376.2083799,729898.87894248,7707533.6040281"
     private val maxSearchDistance = 40.0
     private val refLinks: Collection<RoadNetwork.RefLink>
