@@ -1,6 +1,7 @@
 package no.obredor.svv.helper
 
 import com.fasterxml.jackson.databind.ObjectMapper
+import kotlin.concurrent.thread
 import no.obredor.svv.helper.KafkaTestTopics.BOOTSTRAP_SERVERS
 import no.obredor.svv.helper.serialization.MapSerde
 import org.apache.kafka.clients.consumer.ConsumerRecord
@@ -18,10 +19,15 @@ class JsonAgentTest {
         @BeforeAll
         @JvmStatic
         fun startAgent() {
-            KafkaTestTopics.create(incoming)
-            AgentHelper(agentName, BOOTSTRAP_SERVERS).createStreamBuilder(incoming, outgoing).start { stream ->
-                stream.mapValues { value -> value + ("name" to value.getValue("name").uppercase()) }
+            val agent = thread {
+                AgentHelper(agentName, BOOTSTRAP_SERVERS).createStreamBuilder(incoming, outgoing).start { stream ->
+                    stream.mapValues { value -> value + ("name" to value.getValue("name").uppercase()) }
+                }
             }
+            // start waits for the incoming topic.
+            Thread.sleep(2000)
+            KafkaTestTopics.create(incoming)
+            agent.join()
             KafkaTestTopics.produce(incoming, MapSerde().serializer(), listOf(mapOf("name" to "tromsø", "id" to "1"), mapOf("name" to "alta", "id" to "2")))
         }
     }

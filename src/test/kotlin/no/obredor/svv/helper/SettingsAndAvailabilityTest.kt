@@ -2,8 +2,17 @@ package no.obredor.svv.helper
 
 import java.net.ServerSocket
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+
+/** Reads HELPER_TEST_SETTING as a number, in a JVM of its own, since a bad setting exits the process. */
+object ReadSettingAsNumber {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        EnvVariablesHelper.get("HELPER_TEST_SETTING") { it.toInt() }
+    }
+}
 
 class SettingsAndAvailabilityTest {
     @Test
@@ -11,6 +20,21 @@ class SettingsAndAvailabilityTest {
         // Surefire sets HELPER_TEST_SETTING=42 (pom.xml).
         assertEquals("42", EnvVariablesHelper.get("HELPER_TEST_SETTING"))
         assertEquals(42, EnvVariablesHelper.get("HELPER_TEST_SETTING") { it.toInt() })
+    }
+
+    @Test
+    fun `a missing or badly formatted variable exits 1 with a message`() {
+        for ((value, message) in listOf(null to "You must provide the environment variable HELPER_TEST_SETTING.",
+                "forty-two" to "Illegal format for environment variable HELPER_TEST_SETTING with value forty-two.")) {
+            val builder = ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
+                System.getProperty("java.class.path"), ReadSettingAsNumber::class.java.name)
+            builder.environment().remove("HELPER_TEST_SETTING")
+            value?.let { builder.environment()["HELPER_TEST_SETTING"] = it }
+            val process = builder.start()
+            val stderr = process.errorStream.bufferedReader().readText()
+            assertEquals(1, process.waitFor())
+            assertTrue(stderr.contains(message), stderr)
+        }
     }
 
     @Test
