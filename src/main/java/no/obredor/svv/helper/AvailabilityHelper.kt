@@ -1,6 +1,5 @@
 package no.obredor.svv.helper
 
-import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
@@ -43,13 +42,13 @@ class AvailabilityHelper {
             val socket = Socket()
             val connectionTimeoutMs = 5000
 
-            // The socket is closed on success and on failure. Only an IOException counts as the
-            // service being unavailable.
+            // The socket is closed on success and on failure. An IOException, or an address without
+            // a host or a port (IllegalArgumentException), counts as the service being unavailable.
             return try {
                 socket.connect(InetSocketAddress(host, port), connectionTimeoutMs)
                 System.err.println("AgentHelper.canConnectToService: Successfully opened connection to host $host, port $port.")
                 true
-            } catch (ex: IOException) {
+            } catch (ex: Exception) {
                 System.err.println("AgentHelper.canConnectToService: Failed to open connection to host $host, port $port: $ex.")
                 false
             } finally {

@@ -199,9 +199,10 @@ class KafkaStreamsBuilder<IN, OUT> private constructor(
         var topicsExists = false
         do {
             try {
-                AdminClient.create(properties)
-                    .describeTopics(arrayListOf(incomingTopicName))
-                    .all().get(2, TimeUnit.MINUTES)
+                AdminClient.create(properties).use {
+                    it.describeTopics(arrayListOf(incomingTopicName))
+                        .all().get(2, TimeUnit.MINUTES)
+                }
 
                 topicsExists = true
             } catch (e: ExecutionException) {

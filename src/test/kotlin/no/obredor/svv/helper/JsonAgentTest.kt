@@ -21,21 +21,26 @@ class JsonAgentTest {
         fun startAgent() {
             val agent = thread {
                 AgentHelper(agentName, BOOTSTRAP_SERVERS).createStreamBuilder(incoming, outgoing).start { stream ->
-                    stream.mapValues { value -> value + ("name" to value.getValue("name").uppercase()) }
+                    stream.mapValues { value -> value?.let { it + ("name" to it.getValue("name").uppercase()) } }
                 }
             }
             // start waits for the incoming topic.
             Thread.sleep(2000)
             KafkaTestTopics.create(incoming)
             agent.join()
-            KafkaTestTopics.produce(incoming, MapSerde().serializer(), listOf(mapOf("name" to "tromsø", "id" to "1"), mapOf("name" to "alta", "id" to "2")))
+            KafkaTestTopics.produce(incoming, MapSerde().serializer(), listOf(null, mapOf("name" to "tromsø", "id" to "1"), mapOf("name" to "alta", "id" to "2")))
         }
     }
 
     @Test
-    fun `JSON maps come out of the outgoing topic mapped`() {
-        val records = KafkaTestTopics.consumeUntil(outgoing, MapSerde().deserializer()) { it.size >= 2 }
-        assertEquals(listOf(mapOf("name" to "TROMSØ", "id" to "1"), mapOf("name" to "ALTA", "id" to "2")), records.map { it.value() })
+    fun `JSON maps come out of the outgoing topic mapped, and a null (tombstone) value as null`() {
+        val records = KafkaTestTopics.consumeUntil(outgoing, MapSerde().deserializer()) { it.size >= 3 }
+        assertEquals(listOf(null, mapOf("name" to "TROMSØ", "id" to "1"), mapOf("name" to "ALTA", "id" to "2")), records.map { it.value() })
+    }
+
+    @Test
+    fun `the admin clients that looked for the incoming topic are closed`() {
+        assertEquals(listOf<String>(), Thread.getAllStackTraces().keys.map { it.name }.filter { it.startsWith("kafka-admin-client-thread | adminclient-") })
     }
 
     @Test
@@ -49,7 +54,7 @@ class JsonAgentTest {
         val records = KafkaTestTopics.consumeUntil("agent_status_reports", StringDeserializer()) {
             nonZeroRates(it, "upstream", incoming).isNotEmpty() && nonZeroRates(it, "downstream", outgoing).isNotEmpty()
         }
-        // Two records in 5 seconds, in one interval or split over two, give 1 a second.
+        // Three records in 5 seconds, in one interval or split over two, give 1 a second.
         assertEquals(setOf(1), nonZeroRates(records, "upstream", incoming))
         assertEquals(setOf(1), nonZeroRates(records, "downstream", outgoing))
     }

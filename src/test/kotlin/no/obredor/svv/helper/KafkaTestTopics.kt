@@ -26,7 +26,7 @@ object KafkaTestTopics {
         }
     }
 
-    fun <V> produce(topic: String, serializer: Serializer<V>, values: List<V>) {
+    fun <V> produce(topic: String, serializer: Serializer<V>, values: List<V?>) {
         KafkaProducer(mapOf<String, Any>("bootstrap.servers" to BOOTSTRAP_SERVERS), StringSerializer(), serializer).use { producer ->
             values.forEach { producer.send(ProducerRecord(topic, it)).get() }
         }

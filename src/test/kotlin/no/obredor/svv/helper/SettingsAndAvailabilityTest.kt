@@ -38,7 +38,7 @@ class SettingsAndAvailabilityTest {
     }
 
     @Test
-    fun `waiting returns for a listening port and throws at the limit for a closed one`() {
+    fun `waiting returns for a listening port and throws at the limit for a closed or missing one`() {
         val closedPort = ServerSocket(0).use { it.localPort }
         ServerSocket(0).use { listening ->
             AvailabilityHelper.waitForServiceToGetReady("localhost:${listening.localPort}", 0)
@@ -47,5 +47,7 @@ class SettingsAndAvailabilityTest {
         }
         assertThrows<Exception> { AvailabilityHelper.waitForServiceToGetReady("localhost:$closedPort", 0) }
         assertThrows<Exception> { KafkaHelper.waitForKafkaToGetReady("localhost:$closedPort", 0) }
+        val noPort = assertThrows<Exception> { AvailabilityHelper.waitForServiceToGetReady("localhost", 0) }
+        assertTrue(noPort.message!!.startsWith("Could not assert"), noPort.toString())
     }
 }

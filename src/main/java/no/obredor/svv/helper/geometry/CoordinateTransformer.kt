@@ -68,13 +68,13 @@ class CoordinateTransformer {
 
     /**
      * Malformed text makes the reader throw, and any geometry other than a point fails the cast. A
-     * point without Z yields NaN for z, never null.
+     * point without Z yields null for z.
      */
-    fun extractFromWktZPoint(wktZPoint: String): Triple<Double, Double, Double> {
+    fun extractFromWktZPoint(wktZPoint: String): Triple<Double, Double, Double?> {
         val wktReader = WKTReader()
 
         val point = wktReader.read(wktZPoint) as Point
 
-        return Triple(point.x, point.y, point.coordinate.z)
+        return Triple(point.x, point.y, point.coordinate.z.takeUnless { it.isNaN() })
     }
 }

@@ -43,7 +43,7 @@ data class Coordinates(
         }
 
         /**
-         * Expects UTM metres with easting as x. A 2D point gives a NaN elevation rather than null.
+         * Expects UTM metres with easting as x. A 2D point gives a null elevation.
          */
         fun fromWktPointUtm(wktPointUtm: String): Coordinates {
             val (easting, northing, elevation) = coordinateTransformer.extractFromWktZPoint(wktPointUtm)

@@ -139,12 +139,14 @@ class GeometryFieldsCreator {
                 result["end_road_reference_projected"] = endLocationProjected.roadReference
                 result["end_reflink_projected"] = toRefLinkString(endLocationProjected)
 
-                result["wkt_utm_projected"] = "LINESTRING Z (" +
-                        "${startLocationProjected.coordinates.easting} ${startLocationProjected.coordinates.northing} ${startLocationProjected.coordinates.elevation}" +
-                        ", ${endLocationProjected.coordinates.easting} ${endLocationProjected.coordinates.northing} ${endLocationProjected.coordinates.elevation})"
-                result["wkt_wgs_projected"] = "LINESTRING Z (" +
-                        "${startLocationProjected.coordinates.longitude} ${startLocationProjected.coordinates.latitude} ${startLocationProjected.coordinates.elevation}" +
-                        ", ${endLocationProjected.coordinates.longitude} ${endLocationProjected.coordinates.latitude} ${endLocationProjected.coordinates.elevation})"
+                // The Z tag and the third ordinates are written only when both ends have an elevation.
+                val hasZ = startLocationProjected.coordinates.elevation != null && endLocationProjected.coordinates.elevation != null
+                result["wkt_utm_projected"] = "LINESTRING ${if (hasZ) "Z " else ""}(" +
+                        "${startLocationProjected.coordinates.easting} ${startLocationProjected.coordinates.northing}${if (hasZ) " ${startLocationProjected.coordinates.elevation}" else ""}" +
+                        ", ${endLocationProjected.coordinates.easting} ${endLocationProjected.coordinates.northing}${if (hasZ) " ${endLocationProjected.coordinates.elevation}" else ""})"
+                result["wkt_wgs_projected"] = "LINESTRING ${if (hasZ) "Z " else ""}(" +
+                        "${startLocationProjected.coordinates.longitude} ${startLocationProjected.coordinates.latitude}${if (hasZ) " ${startLocationProjected.coordinates.elevation}" else ""}" +
+                        ", ${endLocationProjected.coordinates.longitude} ${endLocationProjected.coordinates.latitude}${if (hasZ) " ${endLocationProjected.coordinates.elevation}" else ""})"
             }
         }
 

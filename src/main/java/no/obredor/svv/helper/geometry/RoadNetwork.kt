@@ -64,6 +64,7 @@ class RoadNetwork() {
                 val newRefLink = toRefLink(obj)
                 val newPart = toRefLinkPart(obj, newRefLink)
                 newRefLink.parts.add(newPart)
+                newRefLink.length += newPart.length
                 refLinkMap.put(obj.getLong("veglenkeid"), newRefLink)
             }
         }
@@ -77,7 +78,7 @@ class RoadNetwork() {
     }
 
     private fun toRefLink(obj: JSONObject): RefLink {
-        return RefLink(obj.getLong("veglenkeid"), ArrayList(), obj.getInt("strekningslengde"))
+        return RefLink(obj.getLong("veglenkeid"), ArrayList(), 0)
     }
 
     private fun toRefLinkPart(obj: JSONObject, parentRefLink: RefLink?): RefLinkPart {

@@ -8,7 +8,9 @@ class MapDeserializer(val mapper: ObjectMapper) : Deserializer<Map<String, Strin
     override fun configure(configs: MutableMap<String, *>?, isKey: Boolean) {
     }
 
-    override fun deserialize(topic: String?, data: ByteArray?): Map<String, String> {
+    override fun deserialize(topic: String?, data: ByteArray?): Map<String, String>? {
+        // A null (tombstone) value stays null.
+        if (data == null) return null
         // The anonymous TypeReference subclass keeps the generic Map<String, String> type at
         // runtime for Jackson.
         return mapper.readValue(data, object : TypeReference<Map<String, String>>() {})

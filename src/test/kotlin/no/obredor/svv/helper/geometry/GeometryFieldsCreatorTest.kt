@@ -17,6 +17,7 @@ class GeometryFieldsCreatorTest {
         assertEquals(listOf("easting", "northing", "longitude", "latitude", "wkt_wgs", "wkt_utm"), point.keys.toList())
         assertEquals(Coordinates.fromUtmPoints(710050.0, 7690003.0).longitude, point["longitude"])
         assertEquals("POINT (710050.0 7690003.0 )", point["wkt_utm"])
+        assertEquals(point, creator.fromWktPointUtm("POINT (710050 7690003)", includeProjected = false))
 
         val withElevation = creator.fromWktPointWgs("POINT Z (18.95 69.65 3)", includeProjected = false)
         assertEquals(3.0, withElevation["elevation"])
