@@ -10,12 +10,12 @@ import org.apache.kafka.streams.processor.TimestampExtractor
  * the record's Kafka timestamp.
  */
 class DefaultAvroTimestampExtractor : TimestampExtractor {
-    private val timestampFieldNameame = "timestamp_millis"
+    private val timestampFieldName = "timestamp_millis"
 
     override fun extract(record: ConsumerRecord<Any, Any>?, previousTimestamp: Long): Long {
         if (record != null && record.value() != null && record.value() is GenericRecord) {
             val value: GenericRecord = record.value() as GenericRecord
-            val field: Schema.Field? = value.schema.getField(this.timestampFieldNameame)
+            val field: Schema.Field? = value.schema.getField(this.timestampFieldName)
 
             if (field != null) {
                 val type = field.schema().type

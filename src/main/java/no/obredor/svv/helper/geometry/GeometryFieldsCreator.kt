@@ -157,7 +157,7 @@ class GeometryFieldsCreator {
      * Formats the value as position@id. For example, position 0.5 and id 42 give "0.500000@42". %f
      * uses six decimals and the JVM default locale's decimal separator.
      */
-    private fun toRefLinkString(startLocationSnapped: ProjectedLocation) =
-        String.format("%f@%d", startLocationSnapped.refLinkPosition, startLocationSnapped.refLinkId)
+    private fun toRefLinkString(location: ProjectedLocation) =
+        String.format("%f@%d", location.refLinkPosition, location.refLinkId)
 
 }
