@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit
 
 import no.obredor.svv.helper.serialization.MapSerde
 
-import org.apache.avro.generic.GenericRecord
 import org.apache.kafka.clients.admin.AdminClient
 import org.apache.kafka.common.errors.UnknownTopicOrPartitionException
 import org.apache.kafka.common.serialization.Serde
@@ -91,7 +90,6 @@ class KafkaStreamsBuilder<IN, OUT> private constructor(
         properties
     )
 
-    @Suppress("UNCHECKED_CAST")
     fun setIncomingAvroSerde(schemaRegistryUrl: String? = null) = KafkaStreamsBuilder(
         agentName,
         kafkaBootstrapServers,
@@ -99,7 +97,7 @@ class KafkaStreamsBuilder<IN, OUT> private constructor(
         avroSerdeGetter,
         incomingTopicName,
         outgoingTopicName,
-        avroSerdeGetter(schemaRegistryUrl) as Serde<GenericRecord>,
+        avroSerdeGetter(schemaRegistryUrl),
         outgoingSerde,
         properties
     )
@@ -116,7 +114,6 @@ class KafkaStreamsBuilder<IN, OUT> private constructor(
         properties
     )
 
-    @Suppress("UNCHECKED_CAST")
     fun setOutgoingAvroSerde(schemaRegistryUrl: String? = null) = KafkaStreamsBuilder(
         agentName,
         kafkaBootstrapServers,
@@ -125,7 +122,7 @@ class KafkaStreamsBuilder<IN, OUT> private constructor(
         incomingTopicName,
         outgoingTopicName,
         incomingSerde,
-        avroSerdeGetter(schemaRegistryUrl) as Serde<GenericRecord>,
+        avroSerdeGetter(schemaRegistryUrl),
         properties
     )
 

@@ -19,7 +19,7 @@ class RoadNetwork() {
     private val url = (System.getenv("NVDB_API_URL") ?: "https://www.vegvesen.no/nvdb/api/v2") + "/vegnett/lenker?" +
             "kartutsnitt=703144.15876637,7676376.2083799,729898.87894248,7707533.6040281"
     private val maxSearchDistance = 40.0
-    private val refLinks: Collection<RoadNetwork.RefLink>
+    private val refLinks: Collection<RefLink>
     private val index: SpatialIndex
 
     init {
@@ -30,8 +30,8 @@ class RoadNetwork() {
         index = populateIndex(refLinks)
     }
 
-    private fun populateIndex(refLinks: Collection<RoadNetwork.RefLink>): SpatialIndex {
-        val index = STRtree() as SpatialIndex
+    private fun populateIndex(refLinks: Collection<RefLink>): SpatialIndex {
+        val index = STRtree()
         // Each part's envelope is stored against its parent link, so a query can return the same
         // link once per nearby part. The strict comparison in projectToRoad keeps the first of
         // equal distances, so repeats do not change the result.
@@ -44,7 +44,7 @@ class RoadNetwork() {
         return URL(url).readText()
     }
 
-    private fun populateRefLinkList(networkAsJson: String): Collection<RoadNetwork.RefLink> {
+    private fun populateRefLinkList(networkAsJson: String): Collection<RefLink> {
         val root = JSONObject(networkAsJson)
         val objects = root.getJSONArray("objekter")
         val refLinkMap = HashMap<Long, RefLink>()
