@@ -1,6 +1,5 @@
 package no.obredor.svv.helper
 
-import io.confluent.kafka.streams.serdes.avro.GenericAvroSerde
 import no.obredor.svv.helper.KafkaTestTopics.BOOTSTRAP_SERVERS
 import org.apache.avro.SchemaBuilder
 import org.apache.avro.generic.GenericData
@@ -18,7 +17,8 @@ class AvroAgentTest {
             .requiredString("name").requiredLong("timestamp_millis").endRecord()
         val eventTimes = listOf(System.currentTimeMillis() - 60_000, System.currentTimeMillis() - 30_000)
 
-        AgentHelper(KafkaTestTopics.uniqueName("avro-agent"), BOOTSTRAP_SERVERS).createStreamBuilder(incoming, outgoing)
+        val agentHelper = AgentHelper(KafkaTestTopics.uniqueName("avro-agent"), BOOTSTRAP_SERVERS)
+        agentHelper.createStreamBuilder(incoming, outgoing)
             .setIncomingAvroSerde().setOutgoingAvroSerde().start { stream ->
                 stream.mapValues { value ->
                     GenericData.Record(value.schema).apply {
@@ -27,8 +27,7 @@ class AvroAgentTest {
                     } as GenericRecord
                 }
             }
-        val serde = GenericAvroSerde()
-        serde.configure(mutableMapOf("schema.registry.url" to System.getenv("SCHEMA_REGISTRY_URL")), false)
+        val serde = agentHelper.getAvroSerde()
         KafkaTestTopics.produce(incoming, serde.serializer(), eventTimes.mapIndexed { i, eventTime ->
             GenericData.Record(schema).apply { put("name", "passing $i"); put("timestamp_millis", eventTime) }
         })

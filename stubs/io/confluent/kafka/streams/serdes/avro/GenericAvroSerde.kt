@@ -3,6 +3,7 @@
 // record's Avro binary encoding. Schemas are registered under "<topic>-value" ("-key" for keys).
 package io.confluent.kafka.streams.serdes.avro
 
+import io.confluent.kafka.serializers.AbstractKafkaAvroSerDeConfig
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -26,7 +27,7 @@ class GenericAvroSerde : Serde<GenericRecord> {
     private val schemasById = ConcurrentHashMap<Int, Schema>()
 
     override fun configure(configs: MutableMap<String, *>, isKey: Boolean) {
-        registryUrl = configs["schema.registry.url"].toString().trimEnd('/')
+        registryUrl = configs[AbstractKafkaAvroSerDeConfig.SCHEMA_REGISTRY_URL_CONFIG].toString().trimEnd('/')
         this.isKey = isKey
     }
 
